@@ -449,7 +449,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 		return isInside(x, y, 202, 296, 36, 24);
 	}
 
-	private static void drawButton(Graphics g, String text, int x, int y) {
+	public static void drawButton(Graphics g, String text, int x, int y) {
 		drawFramedPanel(g, x, y, 36, 24, 4, true, 0);
 		TextDraw.drawText(g, 1, text, x + 18, y + 8, 17);
 	}
@@ -777,7 +777,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 			int next = 4;
 			// The first step of 4 skips the type tag. Later steps of 3 move one RGB entry at a
 			// time.
-			while ((crcStart = next + i) < paletteStart + paletteEnd) {
+			while ((crcStart = next + i) < paletteStart + 4 + paletteEnd) {
 				// unitColors[j] is replaced by battleColors[j] at the same index, so both tables
 				// must stay the same length and in step. The first match wins.
 				for (int j = 0; j < unitColors.length; j++) {
@@ -981,9 +981,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-			} else if (isInside(dragX, dragY, 88, 305, 16, 9) && pageIndex - pageSize >= 0) {
+			} else if (isInside(pressedX, pressedY, 88, 305, 16, 9) && pageIndex - pageSize >= 0) {
 				pageIndex -= pageSize;
-			} else if (isInside(dragX, dragY, 136, 305, 16, 9) && pageIndex + pageSize <= pages.length - 1) {
+			} else if (isInside(pressedX, pressedY, 136, 305, 16, 9) && pageIndex + pageSize <= pages.length - 1) {
 				pageIndex += pageSize;
 			}
 			break;
