@@ -42,7 +42,7 @@ public final class BattleScreen {
 	// The unit fields that save records 2, 3 and 4 hold; record 5 holds the granaries' stocks.
 	private static final byte[][] recordFields = { { X, Y, DONE }, { FORCE, MORALE }, { EXPERIENCE, PHYSICAL, PROVISIONS } };
 	private static final String[] menuItems = { "RESUME", "SAVE PROGRESS ONE", "SAVE PROGRESS TWO", "MUSIC", "HELP", "MAIN MENU" };
-	static Random random = new Random();
+	private static Random random = new Random();
 	private int focusId;
 	private int nextState;
 	private int option;
