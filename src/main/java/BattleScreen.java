@@ -34,6 +34,8 @@ public final class BattleScreen {
 	private static final int FULL_PROVISIONS = 10;
 	private static final int MAP_Y = 20;
 	private static final String[] typeNames = { "INFANTRY", "HALBERDIER", "ARCHERS", "SPEAR CAVALRY", "ARCHER CAVALRY", "GIANTS" };
+	// The letter drawn on a unit's placeholder sprite.
+	private static final String typeLetters = "IHASCG";
 	// Bit d of advantages[a] is set when type a has the advantage over type d.
 	private static final byte[] advantages = { 4, 24, 26, 1, 2, 63 };
 	private static final byte[] moves = { 3, 3, 3, 5, 5, 3 };
@@ -407,6 +409,9 @@ public final class BattleScreen {
 	 */
 	private void defeat(int loser, int winner) {
 		units[loser][FORCE] = 0;
+		if (loser == selected) {
+			select(-1);
+		}
 		units[winner][MORALE] = Math.min(100, units[winner][MORALE] + 10);
 		units[winner][EXPERIENCE] += 30;
 		for (int i = 0; i < units.length; i++) {
@@ -534,7 +539,7 @@ public final class BattleScreen {
 						HanDynastyCanvas.combineFlags(units[i][SIDE] == 1, false), x, y);
 				g.setClip(0, 0, 240, 320);
 				g.setColor(units[i][DONE] == 0 ? 16777215 : 8947848);
-				g.drawChar(typeNames[units[i][TYPE]].charAt(units[i][TYPE] == 4 ? 7 : 0), x + 8, y + 2, 17);
+				g.drawChar(typeLetters.charAt(units[i][TYPE]), x + 8, y + 2, 17);
 				if (i == selected) {
 					g.setColor(16776960);
 					g.drawRect(x, y, 15, 15);

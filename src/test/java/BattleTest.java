@@ -247,6 +247,7 @@ public class BattleTest extends Game {
 		tapTile(3, 11);
 		assertEquals(0, units[0][FORCE]);
 		assertEquals(2, units[0][DONE]);
+		assertEquals(-1, get(battle, "selected"));
 		units[2][PHYSICAL] = 1000;
 		units[2][6] = 100;
 		units[5][6] = 0;
