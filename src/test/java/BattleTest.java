@@ -61,11 +61,7 @@ public class BattleTest extends Game {
 		tapTile(3, 8);
 		assertTrue(units[5][FORCE] < force);
 		assertEquals(90, units[0][PHYSICAL]);
-		tap(218, 308);
-		assertEquals(Boolean.TRUE, get(battle(), "enemyTurn"));
-		for (int i = 0; i < 60 && get(battle(), "enemyTurn") == Boolean.TRUE; i++) {
-			Thread.sleep(50);
-		}
+		endTurn();
 		assertEquals(2, get(battle(), "turn"));
 		assertTrue(units[0][FORCE] < 600);
 	}
@@ -263,10 +259,7 @@ public class BattleTest extends Game {
 		int[][] units = firstTurn();
 		put(units[5], 0, 3, 8);
 		int physical = units[5][PHYSICAL];
-		tap(218, 308);
-		for (int i = 0; i < 60 && get(battle(), "enemyTurn") == Boolean.TRUE; i++) {
-			Thread.sleep(50);
-		}
+		endTurn();
 		assertEquals(3, units[5][X]);
 		assertEquals(11, units[5][Y]);
 		assertEquals(physical - 10, units[5][PHYSICAL]);

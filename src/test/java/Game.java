@@ -93,6 +93,15 @@ public abstract class Game {
 		return (int[][]) get(battle(), "units");
 	}
 
+	/** Taps END and waits for the enemy's turn to pass. */
+	void endTurn() throws Exception {
+		tap(218, 308);
+		assertEquals(Boolean.TRUE, get(battle(), "enemyTurn"));
+		for (int i = 0; i < 100 && get(battle(), "enemyTurn") == Boolean.TRUE; i++) {
+			Thread.sleep(50);
+		}
+	}
+
 	/** Taps the map tile (x, y) of the battle. */
 	void tapTile(int x, int y) throws Exception {
 		tap(x * 16 + 8, 20 + y * 16 + 8);
@@ -114,22 +123,19 @@ public abstract class Game {
 
 	/** Calls a method of the game's own classes by name, private ones too. */
 	static Object call(Object target, String name, Object... args) throws Exception {
-		for (Method method : target.getClass().getDeclaredMethods()) {
-			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-				method.setAccessible(true);
-				return method.invoke(target, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
+		return invoke(target.getClass(), target, name, args);
 	}
 
 	/** A static method of one of the game's classes, as the emulator loaded it. */
 	Object callStatic(String className, String name, Object... args) throws Exception {
-		Class<?> type = canvas.getClass().getClassLoader().loadClass(className);
+		return invoke(canvas.getClass().getClassLoader().loadClass(className), null, name, args);
+	}
+
+	static Object invoke(Class<?> type, Object target, String name, Object... args) throws Exception {
 		for (Method method : type.getDeclaredMethods()) {
 			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
 				method.setAccessible(true);
-				return method.invoke(null, args);
+				return method.invoke(target, args);
 			}
 		}
 		throw new NoSuchMethodException(name);

@@ -31,13 +31,6 @@ public class SaveTest extends Game {
 		return count;
 	}
 
-	void endTurn() throws Exception {
-		tap(218, 308);
-		for (int i = 0; i < 100 && get(battle(), "enemyTurn") == Boolean.TRUE; i++) {
-			Thread.sleep(50);
-		}
-	}
-
 	@Test
 	public void savedInThePreludeAndAtTurnThreeBothShowAndLoadBack() throws Exception {
 		toBattle();
