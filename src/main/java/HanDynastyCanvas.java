@@ -848,17 +848,17 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 		byte[] lenBuf = new byte[5];
 		if (resourceCache == null) {
 			resourceCache = new byte[51][];
-			InputStream stream = null;
+			DataInputStream stream = null;
 
 			try {
 				// The pack holds 51 entries. Each is a 5-digit ASCII decimal length followed by
 				// that many bytes, and all are read on the first call.
-				stream = blankPrefix.getClass().getResourceAsStream("/p.dat");
+				stream = new DataInputStream(blankPrefix.getClass().getResourceAsStream("/p.dat"));
 				for (int i = 0; i < resourceCache.length; i++) {
-					stream.read(lenBuf);
+					stream.readFully(lenBuf);
 					int j = Integer.parseInt(new String(lenBuf));
 					resourceCache[i] = new byte[j];
-					stream.read(resourceCache[i]);
+					stream.readFully(resourceCache[i]);
 					descrambleResource(resourceCache[i], j);
 				}
 

@@ -94,6 +94,10 @@ public class CanvasTest extends Game {
 		tap(120, 54);
 		assertEquals(4, get(canvas, "menuIndex"));
 		assertTrue(((byte[][]) get(canvas, "pages")).length > 20);
+		// a held arrow turns no page until it is released, then one
+		call(canvas, "pointerPressed", 142, 310);
+		Thread.sleep(300);
+		assertEquals(0, get(canvas, "pageIndex"));
 		tap(142, 310);
 		assertEquals(20, get(canvas, "pageIndex"));
 		tap(142, 310);
