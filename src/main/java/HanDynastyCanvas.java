@@ -45,10 +45,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 			"$#PLANNING: *Alan Doe $#PROGRAMMER: *Ben Roe $#ART: *Cora Vale $#ART: *Dean Frost $#ART: *Ella Stone $#MUSIC: *Finn Brook $#TESTING: *Gina Moor $#TESTING: *Hugo Lane $#TESTING: *Iris Hale $#PRODUCER: *Jack Reed $#NORTHWIND STUDIO PRESENTS $*www.northwind.example " ,"ON","OFF" };
 	private int menuIndex;
 	private String[] storyTexts = { "$A military wizard of his generation - Han Xin, joined Liu Bang after fleeing from Xiang Yu. Wanting more recognition he expected he could have great accomplishment, however, he couldn't achieve it. Han Xin left with much apathy and hatred but Xiao He - the most important officer of Liu Bang, discovered his betrayal and pursed him himself. This became the famous historical event:\"The moonlight chase of Han Xin\". &$Under the strong suggestion of the Xiao He, Liu Bang appointed Han Xin as commander-in-chief of his armed forces, in order to prepare for the war of central plains. The four years of Chu-Han contention was about to being. ", "$After got the message of the fall of Peng city to the enemy, Xiang Yu was so angry, he left Long Qie to settle the situation of Qi. Taking 3 million soldiers with him and met with Fan Zeng to attack Peng city, since Liu Bang had been turn his brain by victory he had no chance to defense, the situation turned against him immediately, the Han army fled. ", "$Under the suggestion of Zhang Liang, Liu Bang sent Sui He on a diplomatic mission to Jiujiang City, to meet Ying Bu and to oppose Xiang Yu, in order to shift his national strength. &$Sui He caught Ying Bu's animosity and was able to persuade him, the success turned the balance into Liu Bang's favor. ", "$Han Xin started the war in the east in Qi, the king of Qi asked for help from Xiang Yu, Long Qie took 20 million men to help Qi. The Han army could not continue against Long Qie for long since they are only 5 million men, the only way to win the war is to use a better strategy. Han Xin set a trap at Wei River, the rest of the military force of Long Qie was surrounded and trapped. ", "$Liu Bang was proclaimed emperor on February of 202 BC and called \"Han Gaozu\", the empire was called \"Han\" which the capital was set up in Luoyang. " };
-	/**
-	 * Proportional face, plain style, small size.
-	 */
-	public static Font textFont = Font.getFont(64, 0, 8);
+	public static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private byte[][] pages;
 	private static boolean running = true;
 	private boolean paused = false;
@@ -354,9 +351,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			g.setClip(0, 0, 240, 320);
-			g.setColor(isInside(dragX, dragY, 88, 305, 16, 9) ? '\uFF00' : 16777215);
+			g.setColor(isInside(dragX, dragY, 88, 305, 16, 9) ? 65280 : 16777215);
 			g.fillTriangle(95, 310, 100, 305, 100, 315);
-			g.setColor(isInside(dragX, dragY, 136, 305, 16, 9) ? '\uFF00' : 16777215);
+			g.setColor(isInside(dragX, dragY, 136, 305, 16, 9) ? 65280 : 16777215);
 			g.fillTriangle(140, 305, 140, 315, 145, 310);
 			drawTextPages(g, pages, 8, 38, 262, 4, pageIndex, 20);
 			// The page count rounds up, so 45 lines at 20 per page shows 3 pages.
@@ -488,8 +485,8 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 	}
 
 	public static void drawTitleBar(Graphics g, String text, int y) {
-		drawPanel(g, 0, -4 + y - 5, 240, 19, true, 0);
-		TextDraw.drawText(g, 0, text, 120, -4 + y, 17);
+		drawPanel(g, 0, y - 9, 240, 19, true, 0);
+		TextDraw.drawText(g, 0, text, 120, y - 4, 17);
 	}
 
 	/**
@@ -627,7 +624,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 					panelImage = loadImage(6);
 					pages = TextDraw.wrapPages(0, storyTexts[3], 224);
 				} else {
-					pages = (byte[][]) null;
+					pages = null;
 				}
 			} else if (frameTicks == 80L) {
 				setState((short) 9);
@@ -677,7 +674,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 			// near y 92, behind the black band.
 			if (panelImage == null || frameTicks / 2L > 215 + pages.length * 12) {
 				panelImage = null;
-				pages = (byte[][]) null;
+				pages = null;
 				setState((short) 2);
 				selectedItem = 5;
 			}
@@ -686,14 +683,14 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 			// Same as the story screen above, but it returns to battle.
 			if (panelImage == null || frameTicks / 2L > 215 + pages.length * 12) {
 				panelImage = null;
-				pages = (byte[][]) null;
+				pages = null;
 				setState((short) 5);
 			}
 			break;
 		case 12:
 			if (panelImage == null || frameTicks > 60L) {
 				panelImage = null;
-				pages = (byte[][]) null;
+				pages = null;
 				setState((short) 2);
 				selectedItem = 4;
 			}
@@ -731,11 +728,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public static Image loadImage(int index)
-	{
+	public static Image loadImage(int index) {
 		byte[] data = loadResource(index);
-        Image img = Image.createImage(data, 0, data.length);
-        return img;
+		return Image.createImage(data, 0, data.length);
 	}
 
 	public static Image createImage(byte[] data) {
@@ -744,8 +739,6 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 
 	// Swaps matching palette entries in the PLTE chunk and rewrites the chunk CRC
 	public static Image decodeImage(byte[] data) {
-		int dataLen = data.length;
-
 		try {
 			// Byte 25 is the colour type in a PNG IHDR chunk. Only type 3 (indexed colour) has a
 			// palette to rewrite, so any other image returns null.
@@ -753,9 +746,8 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 				return null;
 			}
 			int paletteStart = 0;
-			int paletteEnd = 0;
 			int i = 25;
-			int crcStart;
+			int entry;
 			
 			while (i < data.length) {
 				// Scans for the four ASCII bytes of the PLTE chunk type. If none is found,
@@ -771,39 +763,36 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 			// The chunk length is the big-endian word just before the type. Each byte is masked
 			// because Java bytes are signed; for example, 00 00 00 0C gives 12 bytes, which is
 			// four RGB entries.
-			int len = (0xFF000000 & data[-4 + paletteStart] << 24) | (0xFF0000 & data[-4 + (paletteStart + 1)] << 16) | (0xFF00 & data[-4 + (paletteStart + 2)] << 8) | (0xFF & data[-4 + (paletteStart + 3)]);
-			paletteEnd = len;
+			int paletteLength = (0xFF000000 & data[paletteStart - 4] << 24) | (0xFF0000 & data[paletteStart - 3] << 16) | (0xFF00 & data[paletteStart - 2] << 8) | (0xFF & data[paletteStart - 1]);
 			i = paletteStart;
 			int next = 4;
 			// The first step of 4 skips the type tag. Later steps of 3 move one RGB entry at a
 			// time.
-			while ((crcStart = next + i) < paletteStart + 4 + paletteEnd) {
+			while ((entry = next + i) < paletteStart + 4 + paletteLength) {
 				// unitColors[j] is replaced by battleColors[j] at the same index, so both tables
 				// must stay the same length and in step. The first match wins.
 				for (int j = 0; j < unitColors.length; j++) {
-					if (data[crcStart] == extractChannel(unitColors[j], 0) && data[1 + crcStart] == extractChannel(unitColors[j], 1) && data[crcStart + 2] == extractChannel(unitColors[j], 2)) {
-						int offset = crcStart - paletteStart;
-						data[paletteStart + offset] = extractChannel(battleColors[j], 0);
-						data[paletteStart + offset + 1] = extractChannel(battleColors[j], 1);
-						data[paletteStart + offset + 2] = extractChannel(battleColors[j], 2);
+					if (data[entry] == extractChannel(unitColors[j], 0) && data[entry + 1] == extractChannel(unitColors[j], 1) && data[entry + 2] == extractChannel(unitColors[j], 2)) {
+						data[entry] = extractChannel(battleColors[j], 0);
+						data[entry + 1] = extractChannel(battleColors[j], 1);
+						data[entry + 2] = extractChannel(battleColors[j], 2);
 						break;
 					}
 				}
-				i = crcStart;
+				i = entry;
 				next = 3;
 			}
 			
 			// The CRC follows the chunk data and covers the type tag plus the data. It must be
 			// recomputed after the palette edit, or the PNG decoder may reject the image.
-			i = paletteStart + paletteEnd + 4;
-			int crc = computeCrc32(data, paletteStart, 4 + (paletteStart + paletteEnd));
+			i = paletteStart + paletteLength + 4;
+			int crc = computeCrc32(data, paletteStart, paletteStart + paletteLength + 4);
 			data[i] = (byte) (crc >>> 24);
 			data[i + 1] = (byte) (crc >>> 16);
 			data[i + 2] = (byte) (crc >>> 8);
 			data[i + 3] = (byte) crc;
 			// The array passed in has been modified in place.
-			Image image = Image.createImage(data, 0, dataLen);
-			return image;
+			return Image.createImage(data, 0, data.length);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -819,7 +808,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 		long crc = 4294967295L;
 		for (int i = start; i < end; i++) {
 			// Masking with 255 drops the sign extension of negative bytes before the table lookup.
-			crc = crcTable[(int) ((crc ^ (long) data[i]) & 255L)] ^ crc >> 8;
+			crc = crcTable[(int) ((crc ^ data[i]) & 255L)] ^ crc >> 8;
 		}
 		return (int) (crc ^ 4294967295L);
 	}
@@ -827,7 +816,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 	private static void initCrcTable() {
 		crcTable = new long[256];
 		for (int i = 0; i < 256; i++) {
-			long crc = (long) i;
+			long crc = i;
 			for (int j = 0; j < 8; j++) {
 				if ((crc & 1L) == 1L) {
 					// 3988292384 is 0xEDB88320, the reflected CRC-32 polynomial used by PNG.
@@ -995,7 +984,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 		case 12:
 			if (isOkHit(pressedX, pressedY)) {
 				panelImage = null;
-				pages = (byte[][]) null;
+				pages = null;
 			}
 			break;
 		case 7:
@@ -1125,7 +1114,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 			result = (rgb & 16711680) >> 16;
 			break;
 		case 1:
-			result = (rgb & '\uFF00') >> 8;
+			result = (rgb & 65280) >> 8;
 			break;
 		case 2:
 			result = rgb & 255;
@@ -1154,9 +1143,9 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 			startMusic();
 		}
 		try {
-			// 300 is Player.PREFETCHED, so an already started player is left alone. Exceptions,
-			// including a missing player, are ignored.
-			if (musicPlayer.getState() == 300) {
+			// An already started player is left alone. Exceptions, including a missing player, are
+			// ignored.
+			if (musicPlayer.getState() == Player.PREFETCHED) {
 				musicPlayer.start();
 			}
 		} catch (Exception ex) {
