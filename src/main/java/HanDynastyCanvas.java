@@ -27,8 +27,8 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 	private static byte statusByte;
 	private static final int[] unitColors = { 4182, 10095, 21658, 815793, 4041949, 10083839 };
 	private static final int[] battleColors = { 5636096, 7274496, 10092544, 11602956, 14499133, 10083839 };
-	private static final byte[] terrainSteps = { 7, 0, 8, 1, 9, 0, 11, 0, 12, -1, 13, 10, 14, -3, 15, 0, 17, 0, 19, 2, 21, 0, 28, 0 };
-	private static final byte[] unitCounts = { 1, 1, 3, 1, 3, 1, 1, 1 };
+	private static final byte[] creditsLine = { 7, 0, 8, 1, 9, 0, 11, 0, 12, -1, 13, 10, 14, -3, 15, 0, 17, 0, 19, 2, 21, 0, 28, 0 };
+	private static final byte[] creditsSectionLines = { 1, 1, 3, 1, 3, 1, 1, 1 };
 	/**
 	 * Layout: 0 help title; 1 and 2 basic operation heading and body; 3 handbook heading; 4 to 13
 	 * topic headings at even indices, each body after its heading; 14 credits; 15 and 16 the
@@ -54,7 +54,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 	private short pageSize;
 	private static boolean soundEnabled;
 	private BattleScreen battleScreen;
-	private boolean toggleFlag;
+	private boolean helpFromBattle;
 	private long frameTicks;
 	private static int crcReady = 0;
 	private static long[] crcTable;
@@ -223,13 +223,13 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 		case 7:
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			// terrainSteps holds (x, y) pairs. The second-last value, 28, sets the width: 3 * 28 =
+			// creditsLine holds (x, y) pairs. The second-last value, 28, sets the width: 3 * 28 =
 			// 84 px, centred from x 78.
-			int totalWidth = 3 * terrainSteps[-2 + terrainSteps.length];
-			// Each segment lasts 84 / 5 + 75 = 91 ticks, one per unitCounts entry, so a full cycle
-			// is 91 * 8 = 728 ticks.
+			int totalWidth = 3 * creditsLine[creditsLine.length - 2];
+			// Each segment lasts 84 / 5 + 75 = 91 ticks, one per creditsSectionLines entry, so a
+			// full cycle is 91 * 8 = 728 ticks.
 			int segmentPause = totalWidth / 5 + 75;
-			int effectTicks = (int) (frameTicks % (segmentPause * unitCounts.length) % segmentPause);
+			int effectTicks = (int) (frameTicks % (segmentPause * creditsSectionLines.length) % segmentPause);
 			if (effectTicks <= totalWidth / 5) {
 				g.setColor(37119);
 				int startX = (240 - totalWidth) / 2;
@@ -238,10 +238,10 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 				int midY = 160;
 				// The clip widens 5 px per tick, revealing the line over the first 16 ticks.
 				g.setClip(startX, 0, 5 * effectTicks, 320);
-				for (int i = 0; i < terrainSteps.length / 2; i++) {
-					int px = startX + 3 * terrainSteps[i * 2];
+				for (int i = 0; i < creditsLine.length / 2; i++) {
+					int px = startX + 3 * creditsLine[i * 2];
 					// Heights are scaled by 3 and measured upward from y 160.
-					int py = 160 - 3 * terrainSteps[i * 2 + 1];
+					int py = 160 - 3 * creditsLine[i * 2 + 1];
 					g.drawLine(xSeed, midY, px, py);
 					g.drawLine(xSeed, midY + 1, px, py + 1);
 					if (px >= startX + 5 * effectTicks) {
@@ -262,15 +262,15 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 				}
 				int sectionY = 0;
 				// sectionY is the first wrapped line of the current segment. The wrapped credits
-				// need at least 12 lines, the sum of unitCounts.
-				for (int i = 0; i < frameTicks % (segmentPause * unitCounts.length) / segmentPause; i++) {
-					sectionY += unitCounts[i];
+				// need at least 12 lines, the sum of creditsSectionLines.
+				for (int i = 0; i < frameTicks % (segmentPause * creditsSectionLines.length) / segmentPause; i++) {
+					sectionY += creditsSectionLines[i];
 				}
-				byte unitCount = unitCounts[(int) (frameTicks % (segmentPause * unitCounts.length) / segmentPause)];
+				byte sectionLines = creditsSectionLines[(int) (frameTicks % (segmentPause * creditsSectionLines.length) / segmentPause)];
 				// Centres the block vertically: three lines are 2 * 13 + 9 = 35 px high, starting
 				// at y 142.
-				int startYOffset = (320 - ((unitCount - 1) * 13 + 9)) / 2;
-				for (int j = 0; j < unitCount; j++) {
+				int startYOffset = (320 - ((sectionLines - 1) * 13 + 9)) / 2;
+				for (int j = 0; j < sectionLines; j++) {
 					TextDraw.drawLine(g, 0, pages[j + sectionY], 120, startYOffset + j * 13, 17);
 				}
 			}
@@ -425,8 +425,8 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 	}
 
-	public static void drawTileRegion(Graphics g, int regionX, int regionY, int width, int height, int param5, int param6, int param7) {
-		drawImageClip(g, tileImage, regionX, regionY, width, height, param5, param6, param7);
+	public static void drawTileRegion(Graphics g, int regionX, int regionY, int width, int height, int transform, int destX, int destY) {
+		drawImageClip(g, tileImage, regionX, regionY, width, height, transform, destX, destY);
 	}
 
 	public static void drawIcon(Graphics g, int iconIndex, int x, int y) {
@@ -628,8 +628,8 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 				}
 			} else if (frameTicks == 80L) {
 				setState((short) 9);
-				// The track is "/" plus getCategory of the focus id, so focus 6 plays "/3.mid".
-				musicPath = new StringBuffer().append("/").append(getCategory(battleScreen.getFocusId())).append(".mid").toString();
+				// The track is "/" plus getMusicTrack of the focus id, so focus 6 plays "/3.mid".
+				musicPath = new StringBuffer().append("/").append(getMusicTrack(battleScreen.getFocusId())).append(".mid").toString();
 				// Pause, stop, start must run in this order: stopMusic closes and clears the
 				// player, and startMusic does nothing while one exists.
 				pauseMusic();
@@ -655,14 +655,14 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 				mode = 2;
 				setState((short) 4);
 			} else if (nextState == 5) {
-				// nextState 5 alternates. The first time it opens help and sets toggleFlag; the
+				// nextState 5 alternates. The first time it opens help and sets helpFromBattle; the
 				// next time it shows option 19 and clears the flag.
-				if (!toggleFlag) {
+				if (!helpFromBattle) {
 					setState((short) 3);
-					toggleFlag = true;
+					helpFromBattle = true;
 				} else {
 					battleScreen.showOption(19);
-					toggleFlag = false;
+					helpFromBattle = false;
 				}
 			} else {
 				battleScreen.update();
@@ -697,7 +697,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int getCategory(int focusId) {
+	private static int getMusicTrack(int focusId) {
 		switch (focusId) {
 		case 1:
 		case 2:
@@ -941,8 +941,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 		case 3:
 			if (isOkHit(pressedX, pressedY)) {
 				if (menuIndex == 0) {
-					// toggleFlag is set when help was opened from battle, so OK goes back there.
-					if (toggleFlag) {
+					if (helpFromBattle) {
 						setState((short) 5);
 					} else {
 						setState((short) 2);
