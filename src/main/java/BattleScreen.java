@@ -461,15 +461,15 @@ public final class BattleScreen {
 		messageTicks = 30;
 	}
 
-	public void handleInput(int dragX, int dragY, int pressedX, int pressedY) {
+	public void handleInput(int dragX, int dragY, int releasedX, int releasedY) {
 		this.dragX = dragX;
 		this.dragY = dragY;
-		if (pressedX < 0 || enemyTurn) {
+		if (releasedX < 0 || enemyTurn) {
 			return;
 		}
 		if (option == 19) {
 			for (int i = 0; i < menuItems.length; i++) {
-				if (HanDynastyCanvas.isInside(pressedX, pressedY, 40, 70 + i * 30, 160, 20)) {
+				if (HanDynastyCanvas.isInside(releasedX, releasedY, 40, 70 + i * 30, 160, 20)) {
 					option = i == 3 || i == 4 ? 19 : 0;
 					if (i == 1 || i == 2) {
 						saveProgress(i - 1);
@@ -482,18 +482,18 @@ public final class BattleScreen {
 					}
 				}
 			}
-		} else if (HanDynastyCanvas.isInside(pressedX, pressedY, 200, 248, 36, 24)) {
+		} else if (HanDynastyCanvas.isInside(releasedX, releasedY, 200, 248, 36, 24)) {
 			option = 19;
 		} else if (turn == 0) {
 			turn = 1;
 			startTurn(0);
-		} else if (HanDynastyCanvas.isInside(pressedX, pressedY, 200, 272, 36, 24)) {
+		} else if (HanDynastyCanvas.isInside(releasedX, releasedY, 200, 272, 36, 24)) {
 			pkMode = !pkMode;
-		} else if (HanDynastyCanvas.isInside(pressedX, pressedY, 200, 296, 36, 24)) {
+		} else if (HanDynastyCanvas.isInside(releasedX, releasedY, 200, 296, 36, 24)) {
 			startTurn(1);
-		} else if (pressedY >= MAP_Y && pressedY < MAP_Y + mapHeight * 16) {
-			int x = pressedX / 16;
-			int y = (pressedY - MAP_Y) / 16;
+		} else if (releasedY >= MAP_Y && releasedY < MAP_Y + mapHeight * 16) {
+			int x = releasedX / 16;
+			int y = (releasedY - MAP_Y) / 16;
 			int u = unitAt(x, y);
 			int s = selected;
 			if (s >= 0 && units[s][SIDE] == 0 && (units[s][DONE] & ACTED) == 0 && u >= 0 && units[u][SIDE] == 1

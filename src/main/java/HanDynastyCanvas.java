@@ -59,8 +59,8 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 	private static int crcReady = 0;
 	private static long[] crcTable;
 	public static byte[][] resourceCache;
-	private int pressedX = -1;
-	private int pressedY = -1;
+	private int releasedX = -1;
+	private int releasedY = -1;
 	private int dragX = -1;
 	private int dragY = -1;
 	public static Player musicPlayer;
@@ -901,21 +901,21 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 		switch (state) {
 		case 1:
 			// YES lies in the back area and NO in the next area.
-			if (isBackHit(pressedX, pressedY)) {
+			if (isBackHit(releasedX, releasedY)) {
 				soundEnabled = true;
 				setState((short) 2);
-			} else if (isNextHit(pressedX, pressedY)) {
+			} else if (isNextHit(releasedX, releasedY)) {
 				soundEnabled = false;
 				setState((short) 2);
 			}
 			break;
 		case 2:
-			if (isInside(pressedX, pressedY, 64, 237, 6, 15)) {
+			if (isInside(releasedX, releasedY, 64, 237, 6, 15)) {
 				selectedItem = (1 + selectedItem) % 6;
-			} else if (isInside(pressedX, pressedY, 170, 237, 6, 15)) {
+			} else if (isInside(releasedX, releasedY, 170, 237, 6, 15)) {
 				// (s + 5) % 6 steps back without going negative, so 0 becomes 5.
 				selectedItem = (selectedItem + 5) % 6;
-			} else if (isInside(pressedX, pressedY, 72, 237, 90, 15)) {
+			} else if (isInside(releasedX, releasedY, 72, 237, 90, 15)) {
 				switch (selectedItem) {
 				case 0:
 					quitGame();
@@ -939,7 +939,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 3:
-			if (isOkHit(pressedX, pressedY)) {
+			if (isOkHit(releasedX, releasedY)) {
 				if (menuIndex == 0) {
 					if (helpFromBattle) {
 						setState((short) 5);
@@ -952,58 +952,58 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 					menuIndex = 0;
 				}
 			} else if (menuIndex == 0) {
-				if (isInside(pressedX, pressedY, 0, 128, 240, 9)) {
+				if (isInside(releasedX, releasedY, 0, 128, 240, 9)) {
 					menuIndex = 1;
 					// menuTexts[1 + menuIndex] is the body that follows the heading.
 					pages = TextDraw.wrapPages(0, menuTexts[1 + menuIndex], 224);
 					pageIndex = 0;
-				} else if (isInside(pressedX, pressedY, 0, 179, 240, 9)) {
+				} else if (isInside(releasedX, releasedY, 0, 179, 240, 9)) {
 					menuIndex = 3;
 				}
 			} else if (menuIndex == 3) {
 				for (int i = 4; i < 14; i += 2) {
-					if (isInside(pressedX, pressedY, 0, 54 + (i - 4) / 2 * 48 - 2, 240, 9)) {
+					if (isInside(releasedX, releasedY, 0, 54 + (i - 4) / 2 * 48 - 2, 240, 9)) {
 						menuIndex = i;
 						pageIndex = 0;
 						pages = TextDraw.wrapPages(0, menuTexts[1 + menuIndex], 224);
 						break;
 					}
 				}
-			} else if (isInside(pressedX, pressedY, 88, 305, 16, 9) && pageIndex - pageSize >= 0) {
+			} else if (isInside(releasedX, releasedY, 88, 305, 16, 9) && pageIndex - pageSize >= 0) {
 				pageIndex -= pageSize;
-			} else if (isInside(pressedX, pressedY, 136, 305, 16, 9) && pageIndex + pageSize <= pages.length - 1) {
+			} else if (isInside(releasedX, releasedY, 136, 305, 16, 9) && pageIndex + pageSize <= pages.length - 1) {
 				pageIndex += pageSize;
 			}
 			break;
 		case 5:
-			battleScreen.handleInput(dragX, dragY, pressedX, pressedY);
+			battleScreen.handleInput(dragX, dragY, releasedX, releasedY);
 			break;
 		case 6:
 		case 9:
 		case 12:
-			if (isOkHit(pressedX, pressedY)) {
+			if (isOkHit(releasedX, releasedY)) {
 				panelImage = null;
 				pages = null;
 			}
 			break;
 		case 7:
-			if (isOkHit(pressedX, pressedY)) {
+			if (isOkHit(releasedX, releasedY)) {
 				setState((short) 2);
 			}
 			break;
 		case 8:
-			if (isInside(pressedX, pressedY, 80, 158, 80, 9)) {
+			if (isInside(releasedX, releasedY, 80, 158, 80, 9)) {
 				toggleSound();
-			} else if (isOkHit(pressedX, pressedY)) {
+			} else if (isOkHit(releasedX, releasedY)) {
 				setState((short) 2);
 			}
 			break;
 		case 10:
-			if (isOkHit(pressedX, pressedY)) {
+			if (isOkHit(releasedX, releasedY)) {
 				setState((short) 2);
 			} else {
 				for (int i = 0; i < 2; i++) {
-					if (isInside(pressedX, pressedY, 16, 24 + i * 320 / 2, 206, 35)
+					if (isInside(releasedX, releasedY, 16, 24 + i * 320 / 2, 206, 35)
 							&& savedProgress[i * 2] != -1) {
 						mode = 1;
 						pageIndex = i;
@@ -1013,7 +1013,7 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		// Clearing the pressed point after every pass makes each release act once.
+		// Clearing the released point after every pass makes each release act once.
 		resetPointer();
 	}
 
@@ -1036,8 +1036,8 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 	public final void pointerPressed(int x, int y) {
 		dragX = x;
 		dragY = y;
-		pressedX = -1;
-		pressedY = -1;
+		releasedX = -1;
+		releasedY = -1;
 	}
 
 	/**
@@ -1046,8 +1046,8 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 	public final void pointerReleased(int x, int y) {
 		dragX = -1;
 		dragY = -1;
-		pressedX = x;
-		pressedY = y;
+		releasedX = x;
+		releasedY = y;
 	}
 
 	public final void pointerDragged(int x, int y) {
@@ -1056,8 +1056,8 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 	}
 
 	private void resetPointer() {
-		pressedX = -1;
-		pressedY = -1;
+		releasedX = -1;
+		releasedY = -1;
 	}
 
 	/**
