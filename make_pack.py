@@ -19,18 +19,18 @@ def png(width, height, palette, index=lambda x, y: 0):
             + chunk(b'PLTE', plte) + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
 
 
-def level(focus):
+def level(level_id):
     """Map 15x14 (a terrain code a tile: 0 plain, 1 forest, 2 mountain, 3 water), granaries
     (x, y, stock) and units (side, type, x, y, force, command, military force, physical force,
     provisions); the enemy grows with the campaign."""
-    rnd = random.Random(focus)
+    rnd = random.Random(level_id)
     terrain = [0 if y < 2 or y > 11 else rnd.choice([0] * 8 + [1, 1, 2, 3]) for y in range(14) for x in range(15)]
-    granaries = [(rnd.randrange(15), rnd.randrange(4, 10), 20 + 5 * focus) for _ in range(2)]
+    granaries = [(rnd.randrange(15), rnd.randrange(4, 10), 20 + 5 * level_id) for _ in range(2)]
     for x, y, _ in granaries:
         terrain[y * 15 + x] = 0
     units = [(0, t, 3 + 2 * i, 12 + i % 2, 600, 70, 70, 100, 10) for i, t in enumerate([0, 1, 2, 3, 5])]
-    for i in range(3 + focus // 4):
-        units.append((1, rnd.randrange(5), (1 + 3 * i) % 15, i // 5, 200 + 25 * focus, 40 + 2 * focus, 40 + 2 * focus, 60 + 3 * focus, 10))
+    for i in range(3 + level_id // 4):
+        units.append((1, rnd.randrange(5), (1 + 3 * i) % 15, i // 5, 200 + 25 * level_id, 40 + 2 * level_id, 40 + 2 * level_id, 60 + 3 * level_id, 10))
     data = bytes([15, 14] + terrain + [len(granaries)])
     for x, y, stock in granaries:
         data += bytes([x, y]) + struct.pack('>H', stock)
@@ -67,8 +67,8 @@ def main():
     entries[12] = png(128, 128, [0xA02020])
     entries[13] = png(90, 90, [0x303030 + 0x181818 * r for r in range(6)], lambda x, y: y // 15)
     entries[50] = png(90, 90, [0x806020 + 0x141414 * r for r in range(6)], lambda x, y: y // 15)
-    for focus in range(19):
-        entries[14 + focus] = level(focus)
+    for level_id in range(19):
+        entries[14 + level_id] = level(level_id)
     entries[33] = png(96, 16, UNIT_COLORS, lambda x, y: x // 16 % 5)
     entries[40] = png(268, 16, [0, 0x4C8C3C, 0x1E5A1E, 0x8C6E46, 0x2850B4, 0xC8A03C, 0x5A3C1E, 0x2A1E14, 0x7A5A30], tiles)
     entries[48] = png(176, 106, [0x400000])

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The battle of one campaign (focus 0 to 18, level entry 14 + focus): a map of 16-px tiles and
+ * The battle of one campaign (level 0 to 18, pack entry 14 + level): a map of 16-px tiles and
  * both armies. The player acts by taps, the enemy in update(); getNextState asks the canvas for
  * another screen: 1 the next campaign, 2 game over, 3 the ending, 5 help, 6 the main menu.
  */
@@ -45,7 +45,7 @@ public final class BattleScreen {
 	private static final byte[][] recordFields = { { X, Y, DONE }, { FORCE, MORALE }, { EXPERIENCE, PHYSICAL, PROVISIONS } };
 	private static final String[] menuItems = { "RESUME", "SAVE PROGRESS ONE", "SAVE PROGRESS TWO", "MUSIC", "HELP", "MAIN MENU" };
 	private static Random random = new Random();
-	private int focusId;
+	private int levelId;
 	private int nextState;
 	private int option;
 	private int turn;
@@ -68,12 +68,12 @@ public final class BattleScreen {
 	private Image playerSprites;
 	private Image enemySprites;
 
-	public void setFocusId(int id) {
-		focusId = id;
+	public void setLevelId(int id) {
+		levelId = id;
 	}
 
-	public int getFocusId() {
-		return focusId;
+	public int getLevelId() {
+		return levelId;
 	}
 
 	public int getNextState() {
@@ -100,7 +100,7 @@ public final class BattleScreen {
 	 */
 	public void loadLevel() {
 		try {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(HanDynastyCanvas.loadResource(14 + focusId)));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(HanDynastyCanvas.loadResource(14 + levelId)));
 			mapWidth = HanDynastyCanvas.readU8(in);
 			mapHeight = HanDynastyCanvas.readU8(in);
 			terrain = new byte[mapWidth * mapHeight];
@@ -162,7 +162,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Six records a slot: the focus id, the units' fields in three records, the granaries' stocks
+	 * Six records a slot: the level id, the units' fields in three records, the granaries' stocks
 	 * and the turn. Slot two first gets an empty slot one in front of it.
 	 */
 	private void saveProgress(int slot) {
@@ -175,7 +175,7 @@ public final class BattleScreen {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(bytes);
 				if (r == 0) {
-					out.writeByte(focusId);
+					out.writeByte(levelId);
 				}
 				for (int i = 0; r > 0 && r < 4 && i < units.length; i++) {
 					for (int f = 0; f < recordFields[r - 1].length; f++) {
@@ -421,10 +421,10 @@ public final class BattleScreen {
 		}
 		if (count(1) == 0) {
 			carryExperience(true);
-			if (focusId == 18) {
+			if (levelId == 18) {
 				nextState = 3;
 			} else {
-				focusId++;
+				levelId++;
 				nextState = 1;
 			}
 		} else if (count(0) == 0) {
@@ -517,7 +517,7 @@ public final class BattleScreen {
 
 	public void paint(Graphics g) {
 		g.setFont(HanDynastyCanvas.textFont);
-		HanDynastyCanvas.drawTitleBar(g, new StringBuffer().append("CAMPAIGN ").append(focusId + 1).append(turn == 0 ? "  PRELUDE" : "  TURN ").append(turn == 0 ? "" : String.valueOf(turn)).toString(), 9);
+		HanDynastyCanvas.drawTitleBar(g, new StringBuffer().append("CAMPAIGN ").append(levelId + 1).append(turn == 0 ? "  PRELUDE" : "  TURN ").append(turn == 0 ? "" : String.valueOf(turn)).toString(), 9);
 		for (int t = 0; t < terrain.length; t++) {
 			HanDynastyCanvas.drawTileRegion(g, terrain[t] * 16, 0, 16, 16, 0, t % mapWidth * 16, MAP_Y + t / mapWidth * 16);
 		}
@@ -563,7 +563,7 @@ public final class BattleScreen {
 			g.drawRect(200, 272, 36, 24);
 		}
 		if (turn == 0) {
-			HanDynastyCanvas.drawOutlinedText(g, new StringBuffer().append("CAMPAIGN ").append(focusId + 1).toString(), 120, 120, 16777215, 0, 17);
+			HanDynastyCanvas.drawOutlinedText(g, new StringBuffer().append("CAMPAIGN ").append(levelId + 1).toString(), 120, 120, 16777215, 0, 17);
 			HanDynastyCanvas.drawOutlinedText(g, "TAP TO BEGIN", 120, 140, 16777215, 0, 17);
 		} else if (enemyTurn) {
 			HanDynastyCanvas.drawOutlinedText(g, "ENEMY TURN", 120, 120, 16711680, 0, 17);

@@ -585,10 +585,10 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 					battleScreen = new BattleScreen();
 				}
 				if (mode == 0) {
-					battleScreen.setFocusId(0);
+					battleScreen.setLevelId(0);
 				} else if (mode == 1) {
 					// In mode 1, pageIndex holds the chosen save slot, not a text page.
-					battleScreen.setFocusId(savedProgress[pageIndex * 2]);
+					battleScreen.setLevelId(savedProgress[pageIndex * 2]);
 				}
 				battleScreen.initSession();
 			} else if (frameTicks == 22L) {
@@ -607,20 +607,20 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 			} else if (frameTicks == 55L) {
 				BattleScreen.flushBuffers();
 			} else if (frameTicks == 66L) {
-				// Resumed games skip the story. Otherwise focus 0, 6, 11 and 13 get an intro
-				// picture and text, and any other focus gets no text.
+				// Resumed games skip the story. Otherwise levels 0, 6, 11 and 13 get an intro
+				// picture and text, and any other level gets no text.
 				if (mode == 1) {
 					pages = null;
-				} else if (battleScreen.getFocusId() == 0) {
+				} else if (battleScreen.getLevelId() == 0) {
 					panelImage = loadImage(10);
 					pages = TextDraw.wrapPages(0, storyTexts[0], 224);
-				} else if (battleScreen.getFocusId() == 6) {
+				} else if (battleScreen.getLevelId() == 6) {
 					panelImage = loadImage(8);
 					pages = TextDraw.wrapPages(0, storyTexts[1], 224);
-				} else if (battleScreen.getFocusId() == 11) {
+				} else if (battleScreen.getLevelId() == 11) {
 					panelImage = loadImage(7);
 					pages = TextDraw.wrapPages(0, storyTexts[2], 224);
-				} else if (battleScreen.getFocusId() == 13) {
+				} else if (battleScreen.getLevelId() == 13) {
 					panelImage = loadImage(6);
 					pages = TextDraw.wrapPages(0, storyTexts[3], 224);
 				} else {
@@ -628,8 +628,8 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 				}
 			} else if (frameTicks == 80L) {
 				setState((short) 9);
-				// The track is "/" plus getMusicTrack of the focus id, so focus 6 plays "/3.mid".
-				musicPath = new StringBuffer().append("/").append(getMusicTrack(battleScreen.getFocusId())).append(".mid").toString();
+				// The track is "/" plus getMusicTrack of the level id, so level 6 plays "/3.mid".
+				musicPath = new StringBuffer().append("/").append(getMusicTrack(battleScreen.getLevelId())).append(".mid").toString();
 				// Pause, stop, start must run in this order: stopMusic closes and clears the
 				// player, and startMusic does nothing while one exists.
 				pauseMusic();
@@ -697,8 +697,8 @@ public final class HanDynastyCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int getMusicTrack(int focusId) {
-		switch (focusId) {
+	private static int getMusicTrack(int levelId) {
+		switch (levelId) {
 		case 1:
 		case 2:
 		case 4:

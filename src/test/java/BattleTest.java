@@ -43,7 +43,7 @@ public class BattleTest extends Game {
 		assertNotNull(get(canvas, "pages"));
 		tap(226, 306);
 		waitFor(5);
-		assertEquals(0, call(battle(), "getFocusId"));
+		assertEquals(0, call(battle(), "getLevelId"));
 		assertEquals(0, get(battle(), "turn"));
 		assertEquals(8, units().length);
 		assertEquals("/1.mid", get(canvas, "musicPath"));
@@ -76,9 +76,9 @@ public class BattleTest extends Game {
 		waitFor(4);
 		waitFor(9);
 		waitFor(5);
-		assertEquals(1, call(battle(), "getFocusId"));
+		assertEquals(1, call(battle(), "getLevelId"));
 		assertEquals(50, units()[0][EXPERIENCE]);
-		set(battle(), "focusId", Integer.valueOf(18));
+		set(battle(), "levelId", Integer.valueOf(18));
 		units = units();
 		for (int i = 5; i < units.length; i++) {
 			units[i][FORCE] = 0;
